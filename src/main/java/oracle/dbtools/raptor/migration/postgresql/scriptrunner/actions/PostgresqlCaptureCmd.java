@@ -1,0 +1,31 @@
+package oracle.dbtools.raptor.migration.postgresql.scriptrunner.actions;
+
+import oracle.dbtools.raptor.migration.core.MigrateCmdExecutor;
+import oracle.dbtools.raptor.migration.core.utils.RunSQLclCommand;
+
+/**
+ * Runs the CAPTURE action against the given JDBC connection string.
+ */
+public class PostgresqlCaptureCmd implements MigrateCmdExecutor {
+
+	private final PostgresqlMigrate migrate;
+
+	private final ACTION action;
+
+	public PostgresqlCaptureCmd(RunSQLclCommand runSQLcl, String jdbc_conn) {
+
+		this.migrate  = new PostgresqlMigrate(runSQLcl, jdbc_conn);
+
+		this.action = ACTION.CAPTURE;
+
+	}
+
+	@Override
+	public void execute() {
+
+		migrate.migrateOnAction(action);
+
+	}
+
+
+}
