@@ -1,0 +1,7 @@
+package oracle.dbtools.raptor.migration.core.reports;
+
+/**
+ * The reports of a source database's migration.
+ */
+public abstract class MigrationReports {
+}

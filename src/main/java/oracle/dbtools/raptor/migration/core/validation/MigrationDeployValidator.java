@@ -1,0 +1,7 @@
+package oracle.dbtools.raptor.migration.core.validation;
+
+/**
+ * The checks of the deploy step that all source databases share.
+ */
+public abstract class MigrationDeployValidator {
+}
