@@ -561,8 +561,8 @@ public class PostgreSQLCmdParser extends MigrateCmdParser {
                 }
             }
 
-            // The same keys as the external_table form below, but with a different DATALOAD_TYPE.
-            m_migrationContextMap.put("DATALOAD_TYPE", "offline_external_table");
+            // The same keys and DATALOAD_TYPE as the external_table form below.
+            m_migrationContextMap.put("DATALOAD_TYPE", "offline_external_table_remote");
             MigrateCmdExecutor migDataload = new PostgresqlDataloadCmd(m_runSQLclCommand);
             migDataload.execute();
             return ReturnType.SYNTAX_PROCESSED.getEnumReturnType();
