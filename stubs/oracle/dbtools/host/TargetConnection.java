@@ -40,7 +40,6 @@ public final class TargetConnection implements InvocationHandler {
     private static final Pattern DIRECTORY = Pattern.compile("CREATE\\s+OR\\s+REPLACE\\s+DIRECTORY\\s+(\\w+)\\s+AS\\s+'(.*)'", CI);
     private static final Pattern DROP_DIRECTORY = Pattern.compile("DROP\\s+DIRECTORY\\s+(\\w+)", CI);
     private static final Pattern CREATE_USER = Pattern.compile("CREATE\\s+USER\\s+(\\w+)\\s+IDENTIFIED\\s+BY\\s+\"?([^\"\\s]+)\"?", CI);
-    private static final Pattern DROP_USER = Pattern.compile("DROP\\s+USER\\s+(\\w+)(\\s+CASCADE)?", CI);
     private static final Pattern DROP_PACKAGE = Pattern.compile("DROP\\s+PACKAGE\\s+(BODY\\s+)?([\\w$#.]+)", CI);
     private static final Pattern DROP_TYPE = Pattern.compile("DROP\\s+TYPE\\s+([\\w$#.]+)(\\s+FORCE)?", CI);
     private static final Pattern CODE_OBJECT = Pattern.compile("CREATE\\s+(OR\\s+REPLACE\\s+)?(?:(?:NON)?EDITIONABLE\\s+)?"
@@ -121,11 +120,10 @@ public final class TargetConnection implements InvocationHandler {
             return "SET search_path TO " + m.group(1);
         }
         if ((m = CREATE_USER.matcher(s)).matches()) {
-            return "CREATE ROLE " + m.group(1) + " LOGIN PASSWORD '" + m.group(2).replace("'", "''") + "'; CREATE SCHEMA "
-                    + m.group(1) + " AUTHORIZATION " + m.group(1);
-        }
-        if ((m = DROP_USER.matcher(s)).matches()) {
-            return "DROP SCHEMA " + m.group(1) + " CASCADE; DROP ROLE " + m.group(1);
+            // roles belong to the whole server, so a user of another database is taken as it is
+            return "DO $standin$ BEGIN CREATE ROLE " + m.group(1) + " LOGIN PASSWORD '" + m.group(2).replace("'", "''")
+                    + "'; EXCEPTION WHEN duplicate_object THEN NULL; END $standin$; CREATE SCHEMA " + m.group(1)
+                    + " AUTHORIZATION " + m.group(1);
         }
         if ((m = DROP_PACKAGE.matcher(s)).matches()) {
             return "DROP SCHEMA " + m.group(2) + " CASCADE";
@@ -135,6 +133,10 @@ public final class TargetConnection implements InvocationHandler {
         }
         if (s.matches("(?is)(CREATE|ALTER)\\s+TABLE\\b.*")) {
             return replaceAll(s, TYPES);
+        }
+        if (s.matches("(?is)CREATE\\s+(UNIQUE\\s+)?INDEX\\s+\\w+\\.\\w+\\s+ON\\b.*")) {
+            // the index goes into its table's schema without being named there
+            return s.replaceFirst("(?i)(INDEX\\s+)\\w+\\.", "$1");
         }
         if (s.matches("(?is)CREATE\\s+SEQUENCE\\b.*")) {
             return replaceAll(s, SEQUENCE);
