@@ -92,7 +92,7 @@ BEGIN
       ['VIEW', 'md_views', 'view_name', 'concat_ws(''.'', schema_name, view_name)'],
       ['FUNCTION', 'md_functions', 'function_name', 'concat_ws(''.'', schema_name, function_name)'],
       ['TRIGGER', 'md_triggers', 'trigger_name', 'concat_ws(''.'', schema_name, trigger_name)']] LOOP
-    FOR r IN EXECUTE format('SELECT %s AS src, oracle_name FROM %I WHERE type = %L AND oracle_name <> upper(%I) ORDER BY id',
+    FOR r IN EXECUTE format('SELECT (%s)::text AS src, oracle_name FROM %I WHERE type = %L AND oracle_name <> upper(%I) ORDER BY id',
         k[4], k[2], 'CONVERTED', k[3]) LOOP
       RAISE NOTICE '%', format('%-11s %s -> %s', k[1], r.src, r.oracle_name);
       renamed := true;
