@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
-# Builds the project and runs its tests against a throwaway PostgreSQL server on port 54329 (the
+# Builds the project and runs its tests against a throwaway PostgreSQL server on port 54329 or $PGTEST_PORT (the
 # source and target databases), started here and stopped at the end. Arguments go to Maven.
 set -euo pipefail
 cd "$(dirname "$0")"
 BIN=$(pg_config --bindir 2>/dev/null || ls -d /usr/lib/postgresql/*/bin | tail -1)
-export PGTEST_PORT=54329
+export PGTEST_PORT=${PGTEST_PORT:-54329}
 DATA=$(mktemp -d /tmp/migrate-test-pg.XXXXXX)
 chmod 755 "$DATA"
 as_pg() { if [ "$(id -u)" = 0 ]; then runuser -u postgres -- "$@"; else "$@"; fi; }
