@@ -83,6 +83,8 @@ public class PostgresqlDataLoad {
 					+ PostgresqlMessages.getString("DATALOAD_FAILED")
 					+ Strings.NEW_LINE + e.getMessage() + Strings.NEW_LINE);
 			Logger.severe(clazz, "Data Load Failed", e);
+			// A failed online load may have left the session in a table's schema.
+			m_runSQLclCommand.runScript("ALTER SESSION SET CURRENT_SCHEMA=" + m_reposSchemaName);
 			MigrationStatus.getInstance(m_runSQLclCommand.getConnection()).setDataloadStatusFailed();
 		}
 	}
