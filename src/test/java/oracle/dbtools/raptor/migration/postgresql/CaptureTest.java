@@ -59,10 +59,8 @@ class CaptureTest extends HostTest {
     void extractThenOfflineCapture(@TempDir Path dir) throws Exception {
         type("migrate offline postgresql " + dir);
         Path meta = dir.resolve("meta");
-        Process extract = new ProcessBuilder("bash", dir.resolve("extract_postgresql_metadata.sh").toString(), "postgres",
-                "postgres", "localhost", PORT, src().substring(src().lastIndexOf('/') + 1), "hr,public,sales", meta.toString())
-                .inheritIO().start();
-        assertEquals(0, extract.waitFor());
+        run(dir.resolve("extract_postgresql_metadata.sh"), "postgres", "postgres", "localhost", PORT, sourceDb(), "hr,public,sales",
+                meta.toString());
         type("migrate clean");
         assertTrue(type("migrate capture " + meta).contains("Current Status -> CAPTURE_SUCCESS"));
         assertEquals(SAMPLE, captured());

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -43,7 +42,7 @@ class ExternalTableTest extends HostTest {
         type("migrate clean");
         Path meta = Files.createDirectory(dir.resolve("meta"));
         type("migrate offline postgresql " + meta);
-        run(meta.resolve("extract_postgresql_metadata.sh"), "postgres", "postgres", "localhost", PORT, db(), "public,hr,sales",
+        run(meta.resolve("extract_postgresql_metadata.sh"), "postgres", "postgres", "localhost", PORT, sourceDb(), "public,hr,sales",
                 meta.toString(), "<EOFD>|<EOFD>", "<EOFD><EORD>");
         // the capture reads the files on the database server, as Oracle's would: its user must reach them
         try (Stream<Path> files = Files.walk(dir)) {
@@ -66,7 +65,7 @@ class ExternalTableTest extends HostTest {
         assertTrue(type("migrate deploy ext_table " + meta).contains("DEPLOY_SUCCESS"));
 
         Path data = Files.createDirectory(dir.resolve("data"));
-        run(generated.resolve("data/postgresql_dataunload.sh"), "postgres", "postgres", "localhost", db(), PORT, data.toString());
+        run(generated.resolve("data/postgresql_dataunload.sh"), "postgres", "postgres", "localhost", sourceDb(), PORT, data.toString());
         assertTrue(type("migrate dataload ext_table " + data).contains("DATALOAD_SUCCESS"));
         assertEquals(List.of(List.of("101", "Ann", "1000.50", "2020-01-31 00:00:00", "2021-02-03 04:05:06.123456", "1",
                 "says \"hi\", then O'Brien leaves"), Arrays.asList("102", "Bob", "2000.00", null, null, "0", null)),
@@ -108,23 +107,9 @@ class ExternalTableTest extends HostTest {
         return all;
     }
 
-    private static String db() {
-        return src().substring(src().lastIndexOf('/') + 1);
-    }
-
     private static Set<Path> list(Path folder) throws IOException {
         try (Stream<Path> files = Files.list(folder)) {
             return files.collect(Collectors.toSet());
         }
-    }
-
-    /** Runs a script that the project wrote, as a user would, without a terminal. */
-    private static void run(Path script, String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of("setsid", "bash", script.toString()));
-        command.addAll(List.of(args));
-        Process p = new ProcessBuilder(command).redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null")))
-                .redirectErrorStream(true).start();
-        String log = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor(), log);
     }
 }

@@ -3,7 +3,6 @@ package oracle.dbtools.raptor.migration.postgresql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -47,12 +46,7 @@ class GenerateDeployTest extends HostTest {
 
         // run as a user would, without a terminal: psql takes the here-document's first, empty line as its password
         Path rows = Files.createDirectories(dir.resolve("rows"));
-        String db = src().substring(src().lastIndexOf('/') + 1);
-        Process unload = new ProcessBuilder("setsid", "bash", out.resolve("data/postgresql_dataunload.sh").toString(),
-                "postgres", "postgres", "localhost", db, PORT, rows.toString())
-                .redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null"))).redirectErrorStream(true).start();
-        String log = new String(unload.getInputStream().readAllBytes());
-        assertEquals(0, unload.waitFor(), log);
+        run(out.resolve("data/postgresql_dataunload.sh"), "postgres", "postgres", "localhost", sourceDb(), PORT, rows.toString());
         try (var files = Files.list(rows)) {
             assertEquals(List.of("HR.DEPT.txt", "HR.EMP.txt", "SALES.ORDERS.txt"),
                     files.map(f -> f.getFileName().toString()).sorted().toList());

@@ -1,10 +1,14 @@
 package oracle.dbtools.raptor.migration.postgresql;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -65,6 +69,20 @@ abstract class HostTest {
     /** The source as typed in a migrate command. */
     static String src() {
         return "postgres/postgres@" + SERVER + sourceDb;
+    }
+
+    static String sourceDb() {
+        return sourceDb;
+    }
+
+    /** Runs a script that the project wrote, as a user would, without a terminal. */
+    static void run(Path script, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of("setsid", "bash", script.toString()));
+        command.addAll(List.of(args));
+        Process p = new ProcessBuilder(command).redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null")))
+                .redirectErrorStream(true).start();
+        String log = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.waitFor(), log);
     }
 
     /** Hands the line to the host as typed and returns what the host printed. */
