@@ -36,32 +36,26 @@ public final class TargetConnection implements InvocationHandler {
             "(^|;|\\bBEGIN\\b)(\\s*)([A-Za-z_][\\w$#]*\\.[A-Za-z_][\\w$#]*)\\s*(\\([^;]*\\))?\\s*;", CI | Pattern.MULTILINE);
     private static final Pattern CURRENT_SCHEMA = Pattern.compile("ALTER\\s+SESSION\\s+SET\\s+CURRENT_SCHEMA\\s*=\\s*(\\S+)", CI);
     private static final Pattern ACCEPTED = Pattern.compile("ALTER\\s+SESSION\\s+SET\\s+NLS_\\w+\\s*=.*|GRANT\\s+.*\\s+ON\\s+DIRECTORY\\s+.*"
-            + "|GRANT\\s+(?:(?!\\bON\\b).)*\\s+TO\\s+.*|ALTER\\s+USER\\s+\\w+\\s+QUOTA\\s+.*", CI);
+            + "|GRANT\\s+(?:(?!\\bON\\b).)*\\s+TO\\s+.*", CI);
     private static final Pattern DIRECTORY = Pattern.compile("CREATE\\s+OR\\s+REPLACE\\s+DIRECTORY\\s+(\\w+)\\s+AS\\s+'(.*)'", CI);
     private static final Pattern DROP_DIRECTORY = Pattern.compile("DROP\\s+DIRECTORY\\s+(\\w+)", CI);
     private static final Pattern CREATE_USER = Pattern.compile("CREATE\\s+USER\\s+(\\w+)\\s+IDENTIFIED\\s+BY\\s+\"?([^\"\\s]+)\"?", CI);
     private static final Pattern DROP_PACKAGE = Pattern.compile("DROP\\s+PACKAGE\\s+(BODY\\s+)?([\\w$#.]+)", CI);
-    private static final Pattern DROP_TYPE = Pattern.compile("DROP\\s+TYPE\\s+([\\w$#.]+)(\\s+FORCE)?", CI);
-    private static final Pattern CODE_OBJECT = Pattern.compile("CREATE\\s+(OR\\s+REPLACE\\s+)?(?:(?:NON)?EDITIONABLE\\s+)?"
-            + "(FUNCTION|PROCEDURE|TRIGGER|PACKAGE\\s+BODY|PACKAGE)\\s+([\\w$#.\"]+).*", CI);
+    private static final Pattern DROP_TYPE = Pattern.compile("DROP\\s+TYPE\\s+([\\w$#.]+)", CI);
+    private static final Pattern CODE_OBJECT = Pattern.compile("CREATE\\s+(OR\\s+REPLACE\\s+)?(FUNCTION|PROCEDURE|TRIGGER)\\s+([\\w$#.\"]+).*", CI);
     private static final Pattern EXTERNAL = Pattern.compile("CREATE\\s+TABLE\\s+([\\w$#.]+)\\s*\\(.*ORGANIZATION\\s+EXTERNAL.*", CI);
     private static final String[][] TYPES = {
-        {"\\bN?VARCHAR2\\s*\\(\\s*(\\d+)\\s*(?:CHAR|BYTE)?\\s*\\)", "varchar($1)"},
-        {"\\bN?VARCHAR2\\b", "varchar"},
-        {"\\bN?CHAR\\s*\\(\\s*(\\d+)\\s*(?:CHAR|BYTE)\\s*\\)", "char($1)"},
-        {"\\bNUMBER\\s*\\(\\s*\\*\\s*,", "numeric(38,"},
+        {"\\b(VARCHAR2|CHAR)\\s*\\(\\s*(\\d+)\\s*CHAR\\s*\\)", "$1($2)"},
+        {"\\bVARCHAR2\\b", "varchar"},
         {"\\bNUMBER\\b", "numeric"},
-        {"\\bN?CLOB\\b", "text"},
-        {"\\bBLOB\\b|\\bLONG\\s+RAW\\b|\\bRAW\\s*\\(\\s*\\d+\\s*\\)", "bytea"},
+        {"\\bCLOB\\b", "text"},
+        {"\\bBLOB\\b", "bytea"},
         {"\\bBINARY_FLOAT\\b", "real"},
-        {"\\bBINARY_DOUBLE\\b|\\bFLOAT\\s*\\(\\s*\\d+\\s*\\)", "double precision"},
+        {"\\bBINARY_DOUBLE\\b", "double precision"},
         {"\\bDATE\\b", "timestamp(0)"},
-        {"\\bWITH\\s+LOCAL\\s+TIME\\s+ZONE\\b", "WITH TIME ZONE"},
-        {"\\b(DAY|YEAR)\\s*\\(\\s*\\d+\\s*\\)", "$1"},
-        {"\\bXMLTYPE\\b", "xml"},
+        {"\\bDAY\\s*\\(\\s*\\d+\\s*\\)", "DAY"},
         {"\\b([A-Za-z_][\\w$#]*(?:\\.[A-Za-z_][\\w$#]*)?)\\.NEXTVAL\\b", "nextval('$1')"},
     };
-    private static final String[][] SEQUENCE = {{"\\bNOCACHE\\b|\\bNOORDER\\b", ""}, {"\\bNOCYCLE\\b", "NO CYCLE"}};
     /** Directory objects by upper-case name: they live as long as the host. */
     private static final Map<String, String> DIRECTORIES = new ConcurrentHashMap<>();
 
@@ -94,9 +88,6 @@ public final class TargetConnection implements InvocationHandler {
                 if (call.matches()) {
                     args[0] = "{? = call " + call.group(1) + (call.group(2) == null ? "()" : call.group(2)) + "}";
                 }
-                return method.invoke(pg, args);
-            case "prepareStatement":
-                args[0] = translate((String) args[0]);
                 return method.invoke(pg, args);
             default:
                 return method.invoke(pg, args);
@@ -139,7 +130,7 @@ public final class TargetConnection implements InvocationHandler {
             return s.replaceFirst("(?i)(INDEX\\s+)\\w+\\.", "$1");
         }
         if (s.matches("(?is)CREATE\\s+SEQUENCE\\b.*")) {
-            return replaceAll(s, SEQUENCE);
+            return s.replaceAll("(?i)\\bNOCYCLE\\b", "NO CYCLE");
         }
         return sql;
     }

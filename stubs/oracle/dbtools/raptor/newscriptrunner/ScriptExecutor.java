@@ -27,23 +27,14 @@ import org.postgresql.PGConnection;
  */
 public class ScriptExecutor {
     private static final Pattern PLSQL_START = Pattern.compile(
-            "(?is)(DECLARE|BEGIN|CREATE\\s+(OR\\s+REPLACE\\s+)?(FUNCTION|PROCEDURE|PACKAGE|TRIGGER|TYPE))\\b.*");
+            "(?is)(DECLARE|BEGIN|CREATE\\s+(OR\\s+REPLACE\\s+)?(FUNCTION|PROCEDURE|TRIGGER))\\b.*");
     private static final Pattern BRIDGE = Pattern.compile("(?is)bridge\\s+(\\S+)\\s+as\\s+\"([^\"]+)\"\\s*\\((.*)\\)");
-    private static final Pattern CONNECT = Pattern.compile("(?i)conn(?:ect)?\\s+([^/\\s]+)/([^@\\s]+)@(\\S+)");
+    private static final Pattern CONNECT = Pattern.compile("(?i)connect\\s+([^/\\s]+)/([^@\\s]+)@(\\S+)");
 
     private Connection conn;
 
     public ScriptExecutor(Connection conn) {
         this.conn = conn;
-    }
-
-    public void run(Reader script, ScriptRunnerContext ctx) throws IOException {
-        StringBuilder text = new StringBuilder();
-        char[] buf = new char[8192];
-        for (int n; (n = script.read(buf)) > 0;) {
-            text.append(buf, 0, n);
-        }
-        run(text.toString(), ctx);
     }
 
     public void run(String script, ScriptRunnerContext ctx) {
@@ -82,8 +73,7 @@ public class ScriptExecutor {
                 i = end + 1;
                 continue;
             }
-            if (List.of("set", "spool", "cd", "load", "connect", "conn", "commit", "execute", "exec", "define",
-                    "prompt").contains(word.replaceAll(";$", ""))) {
+            if (List.of("set", "spool", "cd", "load", "connect", "commit", "execute").contains(word.replaceAll(";$", ""))) {
                 commands.add(line.replaceAll(";\\s*$", ""));
                 i = lineEnd + 1;
                 continue;
@@ -174,7 +164,6 @@ public class ScriptExecutor {
             load(words[1], words[2].trim(), ctx);
             return;
         case "connect":
-        case "conn":
             Matcher c = CONNECT.matcher(command);
             if (!c.matches()) {
                 throw new SQLException("Usage: connect user/password@jdbc-url");
@@ -190,11 +179,7 @@ public class ScriptExecutor {
             bridge(command);
             return;
         case "execute":
-        case "exec":
             sql("BEGIN " + command.substring(words[0].length()).trim() + "; END;", ctx);
-            return;
-        case "define":
-        case "prompt":
             return;
         default:
             sql(command, ctx);
