@@ -29,6 +29,7 @@ public class ScriptExecutor {
     private static final Pattern PLSQL_START = Pattern.compile(
             "(?is)(DECLARE|BEGIN|CREATE\\s+(OR\\s+REPLACE\\s+)?(FUNCTION|PROCEDURE|TRIGGER))\\b.*");
     private static final Pattern BRIDGE = Pattern.compile("(?is)bridge\\s+(\\S+)\\s+as\\s+\"([^\"]+)\"\\s*\\((.*)\\)");
+    private static final Pattern DOLLAR_QUOTE = Pattern.compile("\\$[A-Za-z_]*\\$");
     private static final Pattern CONNECT = Pattern.compile("(?i)connect\\s+([^/\\s]+)/([^@\\s]+)@(\\S+)");
 
     private Connection conn;
@@ -123,7 +124,7 @@ public class ScriptExecutor {
                 continue;
             }
             if (c == '$') {
-                Matcher tag = Pattern.compile("\\$[A-Za-z_]*\\$").matcher(s).region(i, s.length());
+                Matcher tag = DOLLAR_QUOTE.matcher(s).region(i, s.length());
                 if (tag.lookingAt()) {
                     int close = s.indexOf(tag.group(), tag.end());
                     i = close < 0 ? s.length() : close + tag.group().length();
