@@ -156,6 +156,7 @@ public class PostgresqlCapture implements MigrateCapture {
                 m_runSQLclCommand.runScript("commit");
                 runOnlinePostgresqlCapture();
                 MigrationStatus.getInstance(m_runSQLclCommand.getConnection()).setCaptureStatusSuccess();
+                validateAndSetCaptureStatus();
                 m_runSQLclCommand.writeOut(PostgresqlMessages.getString("CAPTURE_COMPLETED") + Strings.NEW_LINE);
                 m_runSQLclCommand.writeOut("Current Status -> " + MigrationStatus.getInstance(m_runSQLclCommand.getConnection()).getCurrentMigrationStatus() + Strings.NEW_LINE_2);
 
@@ -190,6 +191,7 @@ public class PostgresqlCapture implements MigrateCapture {
                 m_runSQLclCommand.runScript(sqlscript);
                 runOnlinePostgresqlCapture();
                 MigrationStatus.getInstance(m_runSQLclCommand.getConnection()).setCaptureStatusSuccess();
+                validateAndSetCaptureStatus();
                 m_runSQLclCommand.writeOut(PostgresqlMessages.getString("CAPTURE_COMPLETED") + Strings.NEW_LINE);
                 m_runSQLclCommand.writeOut("Current Status -> " + MigrationStatus.getInstance(m_runSQLclCommand.getConnection()).getCurrentMigrationStatus() + Strings.NEW_LINE_2);
 
@@ -220,6 +222,7 @@ public class PostgresqlCapture implements MigrateCapture {
                 m_runSQLclCommand.runScript(sqlscript);
                 runOnlinePostgresqlCapture();
                 MigrationStatus.getInstance(m_runSQLclCommand.getConnection()).setCaptureStatusSuccess();
+                validateAndSetCaptureStatus();
                 m_runSQLclCommand.writeOut(PostgresqlMessages.getString("CAPTURE_COMPLETED") + Strings.NEW_LINE);
                 m_runSQLclCommand.writeOut("Current Status -> " + MigrationStatus.getInstance(m_runSQLclCommand.getConnection()).getCurrentMigrationStatus() + Strings.NEW_LINE_2);
 
@@ -368,8 +371,8 @@ public class PostgresqlCapture implements MigrateCapture {
     }
 
     /**
-     * Always reports SUCCESS with an empty message. Only runCapture calls this, after setting
-     * isOnlineCapture, so the type sent is the online one.
+     * Always reports SUCCESS with an empty message. runCapture and each offline capture path call
+     * this after setting success; isOnlineCapture picks the online or offline type sent.
      */
     private void validateAndSetCaptureStatus() {
         String capture_status = "SUCCESS";

@@ -62,7 +62,8 @@ class CaptureTest extends HostTest {
         run(dir.resolve("extract_postgresql_metadata.sh"), "postgres", "postgres", "localhost", PORT, sourceDb(), "hr,public,sales",
                 meta.toString());
         type("migrate clean");
-        assertTrue(type("migrate capture " + meta).contains("Current Status -> CAPTURE_SUCCESS"));
+        String out = type("migrate capture " + meta);
+        assertTrue(out.contains("Current Status -> CAPTURE_SUCCESS") && out.matches("(?s).*CAPTURE +Offline Metadata Capture +SUCCESS.*"), out);
         assertEquals(SAMPLE, captured());
     }
 
