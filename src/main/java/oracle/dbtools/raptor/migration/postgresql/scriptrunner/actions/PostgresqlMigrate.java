@@ -1,6 +1,8 @@
 package oracle.dbtools.raptor.migration.postgresql.scriptrunner.actions;
 
 import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Paths;
 import java.text.MessageFormat;
 
 import oracle.dbtools.raptor.migration.core.MigrateCmdExecutor;
@@ -313,9 +315,9 @@ public class PostgresqlMigrate
   void migrateExtract(){
 	  try {
 		String jarhome = this.getClass().getProtectionDomain().getCodeSource().getLocation().toString();
-		// Turns the code-source URL into a path, e.g. "file:/opt/lib/x.jar" becomes
-		// "/opt/lib/x.jar".
-		jarhome = jarhome.replace("file:", "");
+		// Turns the code-source URL into a path, decoding its escapes, e.g.
+		// "file:/opt/my%20lib/x.jar" becomes "/opt/my lib/x.jar".
+		jarhome = Paths.get(URI.create(jarhome)).toString();
 	    MigrateUtils.extractFileFromJar(this.m_runSQLclCommand, jarhome);
 	  } catch (IOException ex) {
 	    // Only I/O failures are caught, and they are written to the command output instead of

@@ -3,6 +3,7 @@ package oracle.dbtools.raptor.migration.postgresql.scriptrunner.commands;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -172,7 +173,7 @@ public class PostgreSQLCmdParser extends MigrateCmdParser {
         if (migrCmd.matches(MIGINSTUN)) {
             String srcDb = "";
 
-            if (migrCmd.matches(POSTGRESQL + "$")) {
+            if (migrCmd.matches(".*" + POSTGRESQL + "$")) {
                 ptrn = Pattern.compile(POSTGRESQL + "$");
                 m = ptrn.matcher(migrCmd);
                 if (m.find()) {
@@ -513,7 +514,7 @@ public class PostgreSQLCmdParser extends MigrateCmdParser {
             Matcher mra = pra.matcher(dls);
             Path pathDir = null;
             if (mra != null && mra.find()) {
-                String val = mra.group(0).replaceAll("^\\s+", "");
+                String val = mra.group(0).trim();
                 pathDir = Paths.get(val);
                 m_migrationContextMap.put("DATALOAD_SOURCE_DIRECTORY", pathDir.toString());
             }
@@ -582,7 +583,7 @@ public class PostgreSQLCmdParser extends MigrateCmdParser {
             Matcher mra = pra.matcher(dls);
             Path pathDir = null;
             if (mra != null && mra.find()) {
-                String val = mra.group(0).replaceAll("^\\s+", "");
+                String val = mra.group(0).trim();
                 pathDir = Paths.get(val);
                 m_migrationContextMap.put("DATALOAD_SOURCE_DIRECTORY", pathDir.toString());
             }
@@ -648,7 +649,7 @@ public class PostgreSQLCmdParser extends MigrateCmdParser {
 
                 Path pathDir = null;
                 if (mb != null && mb.find()) {
-                    lbstr = mb.group(0);
+                    lbstr = mb.group(0).replaceAll("^\\s+", "");
                     pathDir = Paths.get(lbstr);
                 }
                 m_migrationContextMap.put("METADATA_DIRECTORY", pathDir.toString());
@@ -677,7 +678,7 @@ public class PostgreSQLCmdParser extends MigrateCmdParser {
 
                 Path pathDir = null;
                 if (mb != null && mb.find()) {
-                    lbstr = mb.group(0);
+                    lbstr = mb.group(0).replaceAll("^\\s+", "");
                     pathDir = Paths.get(lbstr);
                 }
                 m_migrationContextMap.put("EXTERNAL_TABLE_DATALOAD_LOCALDIR", pathDir.toString());
@@ -708,7 +709,7 @@ public class PostgreSQLCmdParser extends MigrateCmdParser {
 
                 Path pathDir = null;
                 if (mb != null && mb.find()) {
-                    lbstr = mb.group(0);
+                    lbstr = mb.group(0).replaceAll("^\\s+", "");
                     pathDir = Paths.get(lbstr);
                 }
                 m_migrationContextMap.put("METADATA_DIRECTORY", pathDir.toString());
@@ -743,7 +744,7 @@ public class PostgreSQLCmdParser extends MigrateCmdParser {
                     Matcher mra = pra.matcher(lbstr);
 
                     if (mra != null && mra.find()) {
-                        String val = mra.group(0).replaceAll("^\\s+", "");
+                        String val = mra.group(0).trim();
                         pathDir = Paths.get(val);
                         m_migrationContextMap.put("METADATA_DIRECTORY", pathDir.toString());
                     }
@@ -913,6 +914,13 @@ public class PostgreSQLCmdParser extends MigrateCmdParser {
                 // and returned, so every caller must test getReturnType() before using it.
                 if (!psqlConnect.validateJDBCDriver())
                     setReturnType(MigrateCmdParser.ReturnType.SHOW_ERRORS);
+                // The connection opened for the check serves nothing after it.
+                try {
+                    if (psqlConnect.getConnection() != null)
+                        psqlConnect.getConnection().close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
 
                 bridgecmdStr = MigrateUtils.getJDBCBridgeConnStr(user, password, srcDB, host, port, dbName);
             }
