@@ -7,6 +7,7 @@ import java.sql.SQLRecoverableException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import oracle.dbtools.raptor.backgroundTask.IRaptorTaskRunMode;
 import oracle.dbtools.raptor.backgroundTask.RaptorTaskAdapter;
@@ -35,7 +36,8 @@ import oracle.dbtools.util.Logger;
 public class PostgresqlCapture implements MigrateCapture {
 
     private static final Class<?> clazz = PostgresqlCapture.class;
-    private boolean taskDone = false;
+    private volatile boolean taskDone = false;
+    private volatile Throwable transferFailure;
     private RunSQLclCommand m_runSQLclCommand;
     private String m_jdbcConn;
 
@@ -77,13 +79,13 @@ public class PostgresqlCapture implements MigrateCapture {
                 String sourceSchemaList = getSourceSelectedSchemas();
                 for (int count = 0; count < bridgeCommands.length; count++) {
 
-                    // replaceFirst and replaceAll treat their arguments as regex. The placeholders
-                    // hold no metacharacters, but '$' or '\' in the connection string or a schema
-                    // name are read as replacement syntax rather than copied. Only the first
-                    // connection placeholder is replaced, but every schema placeholder is.
+                    // replaceFirst and replaceAll treat their first arguments as regex; the
+                    // placeholders hold no metacharacters. The replacements are quoted, so a '$' or
+                    // '\' in the connection string or a schema name is copied as it is. Only the
+                    // first connection placeholder is replaced, but every schema placeholder is.
                     // Example: <SCHEMA_ARRAY> becomes 'public','sales'.
                     String bridgeCommand =
-                        bridgeCommands[count].replaceFirst(PostgresqlConstants.postgresqlJdbcConnection, getJdbcConnectString()).replaceAll(PostgresqlConstants.postgresqlSchemaArray, sourceSchemaList).trim();
+                        bridgeCommands[count].replaceFirst(PostgresqlConstants.postgresqlJdbcConnection, Matcher.quoteReplacement(getJdbcConnectString())).replaceAll(PostgresqlConstants.postgresqlSchemaArray, Matcher.quoteReplacement(sourceSchemaList)).trim();
                     m_runSQLclCommand.runScript(bridgeCommand);
                 }
             }
@@ -123,8 +125,11 @@ public class PostgresqlCapture implements MigrateCapture {
                 break;
             default:
                 System.out.println("no match");
+                throw new IllegalArgumentException("CAPTURE_TYPE " + captureType);
             }
         } catch (Exception e) {
+            m_runSQLclCommand.writeOut(Strings.NEW_LINE + PostgresqlMessages.getString("CAPTURE_FAILED") + Strings.NEW_LINE + e.getMessage() + Strings.NEW_LINE);
+            Logger.severe(clazz, "Capture Failed", e);
             MigrationStatus.getInstance(m_runSQLclCommand.getConnection()).setCaptureStatusFailed();
         }
 
@@ -171,7 +176,7 @@ public class PostgresqlCapture implements MigrateCapture {
     /**
      * Data files are copied over SSH to the remote directory first, then the external-table script
      * reads them there. A missing context entry makes trim() throw before the try block, so the
-     * caller's catch marks capture failed without a message.
+     * caller's catch marks capture failed.
      */
     public void offlineExternalTableCaptureRemote() {
 
@@ -281,7 +286,7 @@ public class PostgresqlCapture implements MigrateCapture {
 
     /**
      * Joins names as a quoted, comma-separated list: {"public","sales"} gives 'public','sales'. An
-     * empty array gives an empty string. Names are not escaped.
+     * empty array gives an empty string. Single quotes in names are doubled.
      */
     private void setSourceSelectedSchemas(String[] sourceSelectedSchemas) {
         StringBuilder strBuilder = new StringBuilder();
@@ -289,7 +294,7 @@ public class PostgresqlCapture implements MigrateCapture {
             if (strBuilder.length() > 0) {
                 strBuilder.append(',');
             }
-            strBuilder.append("'").append(schemaName).append("'");
+            strBuilder.append("'").append(schemaName.replace("'", "''")).append("'");
         }
         m_sourceSelectedSchemas = strBuilder.toString();
 
@@ -298,7 +303,7 @@ public class PostgresqlCapture implements MigrateCapture {
     /**
      * Copies the .txt files from the metadata directory to the remote directory over SSH. It
      * blocks, polling every 250 ms, until the listener reports finished or failed. A failed
-     * transfer is only reported; this method still returns normally.
+     * transfer is reported and thrown, so the capture does not go on.
      */
     private void fileTransferDataload() throws Exception {
         String source_path = m_migrationContextMap.get("METADATA_DIRECTORY");
@@ -309,6 +314,8 @@ public class PostgresqlCapture implements MigrateCapture {
         String target_path = m_migrationContextMap.get("EXTERNAL_TABLE_CAPTURE_REMOTEDIR");
 
         ArrayList<String> allDataFilesNames = getAllDataFilesNames(source_path);
+        taskDone = false;
+        transferFailure = null;
         SshLocation sshLocation = null;
         // A non-numeric SSH_PORT throws NumberFormatException, which the caller records as a
         // failed capture.
@@ -323,6 +330,7 @@ public class PostgresqlCapture implements MigrateCapture {
             @Override
             public void taskFailed(RaptorTaskEvent event) {
                 Logger.severe(getClass(), event.getThrowable());
+                transferFailure = event.getThrowable();
                 taskDone = true;
                 m_runSQLclCommand.writeOut(Strings.NEW_LINE + PostgresqlMessages.getString("DATAFILE_TRANSFER_TASK_FAILED") + Strings.NEW_LINE);
             }
@@ -342,13 +350,16 @@ public class PostgresqlCapture implements MigrateCapture {
         } catch (Throwable e) {
 
         }
+        if (transferFailure != null) {
+            throw new Exception(transferFailure.getMessage(), transferFailure);
+        }
     }
 
     /**
      * Returns absolute paths of regular files whose text after the last '.' is "txt", ignoring
      * case, so "T1.TXT" is included. A name with no dot is compared whole, so a file named "txt"
      * also matches. A missing directory makes listFiles return null; the loop's exception is
-     * caught and an empty list is returned.
+     * reported and thrown again, so nothing is transferred.
      */
     private ArrayList<String> getAllDataFilesNames(String location) {
         ArrayList<String> allFileNames = new ArrayList<String>();
@@ -366,6 +377,7 @@ public class PostgresqlCapture implements MigrateCapture {
         } catch (Exception e) {
             m_runSQLclCommand.writeOut(Strings.NEW_LINE + "FAILED File Transfer" + Strings.NEW_LINE);
             e.printStackTrace();
+            throw e;
         }
         return allFileNames;
     }

@@ -22,7 +22,11 @@ public final class PostgresqlConstants {
 
     public static String migrationRepoLogFileName = "PostgresqlRepository.log";
 
-    public static final String schemaPassword = "oracle";
+    /**
+     * The password of the users that generate creates for the converted schemas: the setting
+     * MIGRATION_SCHEMA_PASSWORD in the environment, "oracle" without it.
+     */
+    public static final String schemaPassword = System.getenv().getOrDefault("MIGRATION_SCHEMA_PASSWORD", "oracle");
 
     /**
      * These tokens are used as regex patterns by replaceFirst and replaceAll, so they must stay
@@ -79,7 +83,7 @@ public final class PostgresqlConstants {
                     + "export PGHOST=$3\n"
                     + "export PGDATABASE=$4\n"
                     + "export PORT=$5\n"
-                    + "psql -U $1 -W -h $3 -d $4 -p $5 << EOF";
+                    + "psql -U $1 -h $3 -d $4 -p $5 << EOF";
     public static final String DATA_UNLOAD_FOOTER = "EOF";
     /**
      * Refers to the shell variable the header sets from $6.

@@ -68,6 +68,7 @@ public class PostgresqlDataLoad {
 				break;
 			default:
 				System.out.println("no match");
+				throw new IllegalArgumentException("DATALOAD_TYPE " + dataLoadType);
 			}
 						
 			MigrationStatus.getInstance(m_runSQLclCommand.getConnection()).setDataloadStatusSuccess();
@@ -219,6 +220,9 @@ public class PostgresqlDataLoad {
 		String ssh_hostname = m_migrationContextMap.get("SSH_HOSTNAME");
 		String ssh_port = m_migrationContextMap.get("SSH_PORT");
 		String target_path = m_migrationContextMap.get("EXTERNAL_TABLE_DATALOAD_REMOTEDIR").trim();
+		// Only regular .txt files directly in the source directory are sent, as absolute paths.
+		// They are listed before the session opens, so a missing directory leaves none open.
+		ArrayList<String> allDataFilesNames = getAllDataFilesNames (source_path);
 		SshLocation sshLocation = null;
 		
 		// A non-numeric SSH_PORT throws NumberFormatException, and runDataLoad records the
@@ -227,8 +231,8 @@ public class PostgresqlDataLoad {
 		sshLocation.setPassword(ssh_password);
 		sshLocation.connect();
 		
-		// Only regular .txt files directly in the source directory are sent, as absolute paths.
-		ArrayList<String> allDataFilesNames = getAllDataFilesNames (source_path);
+		taskDone = false;
+		transferFailure = null;
 		FileSet dataFiles = new FileSet (Location.getLocal(), allDataFilesNames);
 		
 		TransferTask transferTask = TransferManager.INSTANCE.createTransferTask("DataPumpExportFileTransferTask", IRaptorTaskRunMode.NO_GUI, dataFiles, sshLocation, target_path);
@@ -238,9 +242,10 @@ public class PostgresqlDataLoad {
 		transferTask.getDescriptor().addListener(new RaptorTaskAdapter() {			
 			@Override
 			public void taskFailed(RaptorTaskEvent event) {
-				// Failure sets taskDone as well, so the wait ends and the external tables are
-				// still created without an exception reaching runDataLoad.
+				// Failure sets taskDone as well, so the wait ends; the failure is then thrown to
+				// runDataLoad, and no external table is created.
 				Logger.severe(getClass(), event.getThrowable());
+				transferFailure = event.getThrowable();
 				taskDone = true;
 				m_runSQLclCommand.writeOut(Strings.NEW_LINE
 						+ PostgresqlMessages.getString("DATAFILE_TRANSFER_TASK_FAILED")
@@ -260,6 +265,9 @@ public class PostgresqlDataLoad {
 			}
 		} catch (Throwable e) {
 			//  we cant do much here, just swallow.
+		}
+		if (transferFailure != null) {
+			throw new Exception(transferFailure.getMessage(), transferFailure);
 		}
 	}
 
@@ -312,7 +320,7 @@ public class PostgresqlDataLoad {
 			String temp = "";
 			
 			// listFiles returns null when the location is not a directory. The resulting exception
-			// is reported here, and an empty list is returned.
+			// is reported here and thrown again, so nothing is transferred or loaded.
 			for(final File fileEntry : folder.listFiles()) {
 				if (!fileEntry.isDirectory() && fileEntry.isFile()) {
 					temp = fileEntry.getName();
@@ -328,6 +336,7 @@ public class PostgresqlDataLoad {
 			m_runSQLclCommand.writeOut(Strings.NEW_LINE
 					+ "FAILED File Transfer" + Strings.NEW_LINE);
 			e.printStackTrace();
+			throw e;
 		}		
 		return allFileNames;
 	}	
@@ -384,10 +393,10 @@ public class PostgresqlDataLoad {
 	private RunSQLclCommand m_runSQLclCommand;
 
 	/**
-	 * Written by the transfer listener and read by the polling loop. It is never reset, so it
-	 * serves one transfer per instance.
+	 * Written by the transfer listener and read by the polling loop. Each transfer resets them.
 	 */
-	private boolean taskDone = false;
+	private volatile boolean taskDone = false;
+	private volatile Throwable transferFailure;
 	ArrayList<String> m_externalTableScripts = new ArrayList<String>();
 		private String[] m_dataloadCommands;
 		private String m_reposSchemaName;

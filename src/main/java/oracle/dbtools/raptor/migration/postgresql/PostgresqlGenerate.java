@@ -100,7 +100,7 @@ public class PostgresqlGenerate implements MigrateGenerate {
 	String generateScript = PostgresqlSqlScripts.EXECUTE_GENERATOR.replace("$projectName$", StringUtils.addSingleQuotes("POSTGRESQL_PROJECT"))
 		.replace("$sourceDatabase$", StringUtils.addSingleQuotes("POSTGRESQL"))
 		.replace("$convertedVersion$", Integer.toString(PostgresqlConstants.convertVersion))
-		.replace("$schemaPassword$", StringUtils.addSingleQuotes("oracle"));
+		.replace("$schemaPassword$", StringUtils.addSingleQuotes(PostgresqlConstants.schemaPassword));
 
 	//Run the GENERATOR script
 	m_runSQLclCommand.runScript(generateScript);	
@@ -202,8 +202,9 @@ public class PostgresqlGenerate implements MigrateGenerate {
 	String record_delimiter = StringUtils.addSingleQuotes(m_migrationContextMap.get("RECORD_DELIMITER").replace("\n", ""));
 	String null_delimiter = StringUtils.addSingleQuotes(m_migrationContextMap.get("FIELD_DELIMITER").replace("|", ""));
 	// The shell replaces $output_data_dir with the sixth argument when the here-document is read,
-	// so every unload path lands in the directory given at run time.
-	String unload_directory = "$output_data_dir" + File.separator;
+	// so every unload path lands in the directory given at run time. The script is a shell script,
+	// so the separator is '/' whatever system generates it.
+	String unload_directory = "$output_data_dir" + "/";
 	
 	String comments_posgresql_ddl_script = "# This is a generated Shell Script file 'postgresql_dataunload.sh' " + Strings.NEW_LINE +
 		"# Run this Shell Script in PostgreSQL psql commandline to get Data files." + Strings.NEW_LINE +
@@ -224,7 +225,7 @@ public class PostgresqlGenerate implements MigrateGenerate {
 		 "export PGHOST=$3\n" +
 		 "export PGDATABASE=$4\n" +
 		 "export PORT=$5\n" +
-		 "psql -U $1 -W -h $3 -d $4 -p $5 << EOF"            + Strings.NEW_LINE_2);
+		 "psql -U $1 -h $3 -d $4 -p $5 << EOF"            + Strings.NEW_LINE_2);
 
 	for (int count = 0; count < dataUnloadScriptsCommands.length; count++) {
             String unloadCommand = dataUnloadScriptsCommands[count];

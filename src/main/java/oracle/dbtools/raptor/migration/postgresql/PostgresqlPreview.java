@@ -3,6 +3,7 @@ package oracle.dbtools.raptor.migration.postgresql;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.time.Instant;
 import java.util.HashMap;
 import java.util.Map;
@@ -84,6 +85,15 @@ public class PostgresqlPreview {
 	} catch (Exception e) {
 	    e.printStackTrace();
 	    return false;
+	} finally {
+	    // The preview's own source connection is closed, whether the preview succeeded or not.
+	    try {
+		if (m_postgresqlConnection != null) {
+		    m_postgresqlConnection.close();
+		}
+	    } catch (SQLException e) {
+		e.printStackTrace();
+	    }
 	}
 
 	return true;

@@ -37,7 +37,7 @@ public final class PostgresqlQueryExecution {
 
     /**
      * The instance is created once, but every call opens a new connection from the current
-     * SOURCE_* settings and replaces the stored one.
+     * SOURCE_* settings and replaces the stored one, which is closed.
      */
     public static PostgresqlQueryExecution getInstance() {
 	if (_singletonPostgresqlQueryExecution == null) {
@@ -62,7 +62,11 @@ public final class PostgresqlQueryExecution {
 	String connectStr = "jdbc:postgresql://" + hostName  + ":" + port + "/" + database;
 
 	try {
+	    Connection previousConnection = m_postgresqlConnection;
 	    m_postgresqlConnection = DriverManager.getConnection(connectStr, userName, password);
+	    if (previousConnection != null) {
+		previousConnection.close();
+	    }
 	} catch (SQLException e) {
 	    // On failure the stored connection keeps its earlier value, which is null before the first
 	    // success.

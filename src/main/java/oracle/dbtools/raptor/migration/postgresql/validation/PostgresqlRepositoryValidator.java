@@ -19,12 +19,12 @@ public class PostgresqlRepositoryValidator extends MigrationRepositoryValidator 
 	}
 	
 	public boolean validateMigrationPostgreSQLRepository() {
-		// The single | evaluates all three checks, so each one reports its own problems even after
+		// The single & evaluates all three checks, so each one reports its own problems even after
 		// another has failed.
-		if (validateMigrationCoreRespository() | validateMigrationPostgreSQLRespositoryStagingTables() | validateMigrationPostgreSQLRespositoryPackages() ) {
-			return false;
+		if (validateMigrationCoreRespository() & validateMigrationPostgreSQLRespositoryStagingTables() & validateMigrationPostgreSQLRespositoryPackages() ) {
+			return true;
 		} 
-		return true;
+		return false;
 	}
 
 	public boolean validateMigrationPostgreSQLRespositoryStagingTables() {
