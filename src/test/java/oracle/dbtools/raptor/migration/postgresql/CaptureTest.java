@@ -88,6 +88,15 @@ class CaptureTest extends HostTest {
             assertTrue(file.getFileName().toString().matches("PostgreSQL_Preview.*\\.csv"), file.toString());
             assertEquals(console, Files.readString(file));
             assertTrue(console.startsWith("3\nhr, public, sales\n") && console.contains("\"emp\",\"2\""), console);
+
+            // a preview closes the source connections it opens; the host keeps the one its connect opened
+            String open = "SELECT count(*) FROM pg_stat_activity WHERE datname = current_database()";
+            int before = Integer.parseInt(rows(source(), open).get(0).get(0));
+            type("migrate preview " + src());
+            for (int i = 0; i < 50 && Integer.parseInt(rows(source(), open).get(0).get(0)) > before + 1; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(String.valueOf(before + 1), rows(source(), open).get(0).get(0));
         } finally {
             System.setProperty("user.dir", workingDirectory);
         }

@@ -22,6 +22,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import oracle.dbtools.raptor.migration.core.MigrationRunnerContext;
+
 /** The steps through external tables over local files, and the data load over SSH (jobs 15 and 16). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ExternalTableTest extends HostTest {
@@ -51,6 +53,7 @@ class ExternalTableTest extends HostTest {
         dir.toFile().setExecutable(true, false);
         meta.toFile().setExecutable(true, false);
         assertTrue(type("migrate capture ext_table " + meta).contains("CAPTURE_SUCCESS"));
+        assertEquals(meta.toString(), setting("METADATA_DIRECTORY"));
         assertEquals(online, captured());
 
         // generate ext_table writes its folder into the JVM working directory, as the parser sets it
@@ -67,6 +70,7 @@ class ExternalTableTest extends HostTest {
         Path data = Files.createDirectory(dir.resolve("data"));
         run(generated.resolve("data/postgresql_dataunload.sh"), "postgres", "postgres", "localhost", sourceDb(), PORT, data.toString());
         assertTrue(type("migrate dataload ext_table " + data).contains("DATALOAD_SUCCESS"));
+        assertEquals(data.toString(), setting("EXTERNAL_TABLE_DATALOAD_LOCALDIR"));
         assertEquals(List.of(List.of("101", "Ann", "1000.50", "2020-01-31 00:00:00", "2021-02-03 04:05:06.123456", "1",
                 "says \"hi\", then O'Brien leaves"), Arrays.asList("102", "Bob", "2000.00", null, null, "0", null)),
                 rows(target(), "SELECT id, name, salary, hired, updated, active, note FROM hr.emp ORDER BY id"));
@@ -85,17 +89,55 @@ class ExternalTableTest extends HostTest {
         int port = ssh.start();
         try {
             assertTrue(type(load + port + " " + remote).contains("DATALOAD_SUCCESS"));
+            assertEquals(dir.resolve("data").toString(), setting("DATALOAD_SOURCE_DIRECTORY"));
+            assertEquals(Set.of("HR.DEPT.txt", "HR.EMP.txt", "SALES.ORDERS.txt"),
+                    list(remote).stream().map(f -> f.getFileName().toString()).collect(Collectors.toSet()));
+            assertEquals(List.of(List.of("101"), List.of("102")), rows(target(), "SELECT id FROM hr.emp ORDER BY id"));
+
+            // a missing local directory sends nothing, and the files left in the remote one are not loaded
+            sql(target(), "TRUNCATE hr.dept, hr.emp, sales.orders; DROP TABLE hr.dept_ext, hr.emp_ext, sales.orders_ext");
+            String missing = type("migrate dataload ext_table " + dir.resolve("missing") + " ssh u/p@127.0.0.1:" + port + " " + remote);
+            assertTrue(missing.contains("Data load failed."), missing);
+            assertEquals(dir.resolve("missing").toString(), setting("DATALOAD_SOURCE_DIRECTORY"));
+            // a failed transfer stops the load, with its reason
+            String failed = type(load + port + " " + dir.resolve("missing/remote"));
+            assertTrue(failed.contains("Data load failed.\nSSH_FX_NO_SUCH_FILE"), failed);
+            assertEquals("0", rows(target(), "SELECT count(*) FROM hr.emp").get(0).get(0));
         } finally {
             ssh.stop();
         }
-        assertEquals(Set.of("HR.DEPT.txt", "HR.EMP.txt", "SALES.ORDERS.txt"),
-                list(remote).stream().map(f -> f.getFileName().toString()).collect(Collectors.toSet()));
-        assertEquals(List.of(List.of("101"), List.of("102")), rows(target(), "SELECT id FROM hr.emp ORDER BY id"));
 
         // nothing listens on the port of the stopped server
         String out = type(load + port + " " + remote);
         assertTrue(out.contains("Data load failed.") && out.contains("Connection refused"), out);
         assertFalse(out.contains("\tat "), out);
+    }
+
+    @Test
+    @Order(3)
+    void captureOverSsh() throws Exception {
+        Path remote = Files.createDirectory(dir.resolve("remote_meta"));
+        String capture = " ssh u/p@127.0.0.1:";
+        SshServerFixture ssh = new SshServerFixture("u", "p");
+        int port = ssh.start();
+        try {
+            type("migrate clean");
+            assertTrue(type("migrate capture ext_table " + dir.resolve("meta") + capture + port + " " + remote).contains("CAPTURE_SUCCESS"));
+            assertEquals(dir.resolve("meta").toString(), setting("METADATA_DIRECTORY"));
+            // a failed transfer, or a missing local directory with the files of the last capture left remotely
+            type("migrate clean");
+            String failed = type("migrate capture ext_table " + dir.resolve("meta") + capture + port + " " + dir.resolve("missing/remote"));
+            assertTrue(failed.contains("Capture failed.\nSSH_FX_NO_SUCH_FILE"), failed);
+            type("migrate clean");
+            String missing = type("migrate capture ext_table " + dir.resolve("missing") + capture + port + " " + remote);
+            assertTrue(missing.contains("Capture failed."), missing);
+        } finally {
+            ssh.stop();
+        }
+    }
+
+    private static String setting(String key) {
+        return MigrationRunnerContext.getInstance().getMigrationContextMap().get(key);
     }
 
     /** The CAPTURED md_ rows without their ids. */

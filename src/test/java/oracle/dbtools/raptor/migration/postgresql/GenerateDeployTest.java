@@ -44,7 +44,7 @@ class GenerateDeployTest extends HostTest {
         assertTrue(Files.readString(out.resolve("data/postgresql_dataload.sql"))
                 .contains("bridge EMP as \"&&JDBCCON\"(select id, dept_id, name, salary, hired, updated, active::int, note from hr.emp)"));
 
-        // run as a user would, without a terminal: psql takes the here-document's first, empty line as its password
+        // run as a user would, in a terminal: the password is the script's argument, psql asks for none
         Path rows = Files.createDirectories(dir.resolve("rows"));
         run(out.resolve("data/postgresql_dataunload.sh"), "postgres", "postgres", "localhost", sourceDb(), PORT, rows.toString());
         try (var files = Files.list(rows)) {

@@ -1,6 +1,7 @@
 package oracle.dbtools.raptor.migration.postgresql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -16,6 +17,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -39,7 +41,8 @@ abstract class HostTest {
     @BeforeAll
     static void databases(org.junit.jupiter.api.TestInfo info) throws Exception {
         String name = info.getTestClass().get().getSimpleName().toLowerCase();
-        sourceDb = "s_" + name;
+        // a '$' in the name, as a database's name may hold
+        sourceDb = "s$" + name;
         try (Connection admin = DriverManager.getConnection(SERVER + "postgres", "postgres", "postgres");
                 Statement st = admin.createStatement()) {
             for (String db : new String[] {"t_" + name, sourceDb}) {
@@ -75,14 +78,20 @@ abstract class HostTest {
         return sourceDb;
     }
 
-    /** Runs a script that the project wrote, as a user would, without a terminal. */
+    /** Runs a script that the project wrote in a terminal, as a user would; one that waits for input fails. */
     static void run(Path script, String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of("setsid", "bash", script.toString()));
-        command.addAll(List.of(args));
-        Process p = new ProcessBuilder(command).redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null")))
-                .redirectErrorStream(true).start();
+        StringBuilder command = new StringBuilder("bash '" + script + "'");
+        for (String arg : args) {
+            command.append(" '").append(arg).append("'");
+        }
+        Process p = new ProcessBuilder("script", "-qec", command.toString(), "/dev/null")
+                .redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null"))).redirectErrorStream(true).start();
+        if (!p.waitFor(60, TimeUnit.SECONDS)) {
+            p.destroyForcibly();
+            fail(script + " waits for input");
+        }
         String log = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor(), log);
+        assertEquals(0, p.exitValue(), log);
     }
 
     /** Hands the line to the host as typed and returns what the host printed. */

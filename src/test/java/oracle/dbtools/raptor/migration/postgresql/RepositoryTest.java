@@ -8,6 +8,11 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import oracle.dbtools.raptor.migration.core.utils.RunSQLclCommand;
+import oracle.dbtools.raptor.migration.postgresql.validation.PostgresqlRepositoryValidator;
+import oracle.dbtools.raptor.newscriptrunner.ScriptExecutor;
+import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
+
 class RepositoryTest extends HostTest {
     private static final String NONE = PostgresqlMessages.getString("CURRENT_STATUS")
             + PostgresqlMessages.getString("NO_POSTGRESQL_MIGRATION_REPOSITORY") + "\n";
@@ -26,10 +31,14 @@ class RepositoryTest extends HostTest {
         assertTrue(install.contains("PACKAGE"), install);
         assertFalse(install.contains("lacks"), install);
         assertEquals(EMPTY, type("migrate status"));
+        PostgresqlRepositoryValidator validator = new PostgresqlRepositoryValidator(
+                new RunSQLclCommand(target(), new ScriptRunnerContext(System.out), new ScriptExecutor(target())));
+        assertTrue(validator.validateMigrationPostgreSQLRepository());
 
         sql(target(), "DROP SCHEMA postgresql_deploy CASCADE; DROP TABLE stage_pgsql_views_stg");
         String partly = type("mig status");
         assertTrue(partly.contains("postgresql_deploy") && partly.contains("stage_pgsql_views_stg"), partly);
+        assertFalse(validator.validateMigrationPostgreSQLRepository());
 
         type("migrate uninstall postgresql");
         assertEquals("0", repositoryObjects());
