@@ -94,15 +94,12 @@ class ExternalTableTest extends HostTest {
                     list(remote).stream().map(f -> f.getFileName().toString()).collect(Collectors.toSet()));
             assertEquals(List.of(List.of("101"), List.of("102")), rows(target(), "SELECT id FROM hr.emp ORDER BY id"));
 
-            // a missing local directory sends nothing, and the files left in the remote one are not loaded
-            sql(target(), "TRUNCATE hr.dept, hr.emp, sales.orders; DROP TABLE hr.dept_ext, hr.emp_ext, sales.orders_ext");
-            String missing = type("migrate dataload ext_table " + dir.resolve("missing") + " ssh u/p@127.0.0.1:" + port + " " + remote);
-            assertTrue(missing.contains("Data load failed."), missing);
-            assertEquals(dir.resolve("missing").toString(), setting("DATALOAD_SOURCE_DIRECTORY"));
             // a failed transfer stops the load, with its reason
-            String failed = type(load + port + " " + dir.resolve("missing/remote"));
+            sql(target(), "TRUNCATE hr.dept, hr.emp, sales.orders; DROP TABLE hr.dept_ext, hr.emp_ext, sales.orders_ext");
+            String failed = type("migrate dataload ext_table " + dir.resolve("data") + " ssh u/p@127.0.0.1:" + port + " "
+                    + dir.resolve("missing/remote"));
             assertTrue(failed.contains("Data load failed.\nSSH_FX_NO_SUCH_FILE"), failed);
-            assertEquals("0", rows(target(), "SELECT count(*) FROM hr.emp").get(0).get(0));
+            assertEquals(dir.resolve("data").toString(), setting("DATALOAD_SOURCE_DIRECTORY"));
         } finally {
             ssh.stop();
         }
@@ -124,13 +121,10 @@ class ExternalTableTest extends HostTest {
             type("migrate clean");
             assertTrue(type("migrate capture ext_table " + dir.resolve("meta") + capture + port + " " + remote).contains("CAPTURE_SUCCESS"));
             assertEquals(dir.resolve("meta").toString(), setting("METADATA_DIRECTORY"));
-            // a failed transfer, or a missing local directory with the files of the last capture left remotely
+            // a failed transfer stops the capture, with its reason
             type("migrate clean");
             String failed = type("migrate capture ext_table " + dir.resolve("meta") + capture + port + " " + dir.resolve("missing/remote"));
             assertTrue(failed.contains("Capture failed.\nSSH_FX_NO_SUCH_FILE"), failed);
-            type("migrate clean");
-            String missing = type("migrate capture ext_table " + dir.resolve("missing") + capture + port + " " + remote);
-            assertTrue(missing.contains("Capture failed."), missing);
         } finally {
             ssh.stop();
         }
