@@ -192,7 +192,7 @@ public class PostgresqlCapture implements MigrateCapture {
                                                                                                                                                                                         StringUtils.addSingleQuotes(field_delimiter));
         try {
             if (truncateCaptureStageTables()) {
-                fileTransferDataload();
+                fileTransferMetadata();
                 m_runSQLclCommand.runScript(sqlscript);
                 runOnlinePostgresqlCapture();
                 MigrationStatus.getInstance(m_runSQLclCommand.getConnection()).setCaptureStatusSuccess();
@@ -305,7 +305,7 @@ public class PostgresqlCapture implements MigrateCapture {
      * blocks, polling every 250 ms, until the listener reports finished or failed. A failed
      * transfer is reported and thrown, so the capture does not go on.
      */
-    private void fileTransferDataload() throws Exception {
+    private void fileTransferMetadata() throws Exception {
         String source_path = m_migrationContextMap.get("METADATA_DIRECTORY");
         String ssh_username = m_migrationContextMap.get("SSH_USERNAME");
         String ssh_password = m_migrationContextMap.get("SSH_PASSWORD").trim();

@@ -346,13 +346,13 @@ public class PostgresqlDataLoad {
 		// An existing oracle_external_table.sql in DDL_SCRIPT_DIRECTORY is overwritten.
 		PrintWriter pw = new PrintWriter(new FileWriter(scriptDirectory
 				+ File.separator + "oracle_external_table.sql"));
-		String comments_posgresql_ext_script = "-- This is a generated SQL Script file 'oracle_external_table.sql' "
+		String comments_postgresql_ext_script = "-- This is a generated SQL Script file 'oracle_external_table.sql' "
 				+ Strings.NEW_LINE
 				+ "-- Run this SQL Script in SQLDeveloper Worksheet using PDB admin user to generate all database objects."
 				+ Strings.NEW_LINE
 				+ "-- Please read 'readme.txt' file for more details."
 				+ Strings.NEW_LINE_2;
-		pw.write(comments_posgresql_ext_script);
+		pw.write(comments_postgresql_ext_script);
 		pw.write("SET ECHO ON" + Strings.NEW_LINE);
 		pw.write("SET VERIFY OFF" + Strings.NEW_LINE);
 		pw.write("SET FEEDBACK ON" + Strings.NEW_LINE);

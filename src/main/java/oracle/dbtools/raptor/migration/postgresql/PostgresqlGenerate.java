@@ -129,12 +129,12 @@ public class PostgresqlGenerate implements MigrateGenerate {
 	PrintWriter pw = new PrintWriter(
 		new FileWriter(m_scriptDirectory + File.separator + "ddl" + File.separator + "oracle_ddl.sql"));
 
-	String comments_posgresql_ddl_script = "-- This is a generated SQL Script file 'postgresql_ddl.sql' " + Strings.NEW_LINE +
+	String comments_postgresql_ddl_script = "-- This is a generated SQL Script file 'postgresql_ddl.sql' " + Strings.NEW_LINE +
 		"-- Run this SQL Script in SQLDeveloper Worksheet using PDB admin user to generate all database objects." + Strings.NEW_LINE +
 		"-- Please read 'readme.txt' file for more details." + Strings.NEW_LINE_2;
 
 	//Write Comments and SQL*Plus Scripts Header 
-	pw.write(comments_posgresql_ddl_script);
+	pw.write(comments_postgresql_ddl_script);
 	pw.write("SET ECHO ON" + Strings.NEW_LINE);
 	pw.write("SET VERIFY OFF" + Strings.NEW_LINE);
 	pw.write("SET FEEDBACK ON" + Strings.NEW_LINE);
@@ -160,12 +160,12 @@ public class PostgresqlGenerate implements MigrateGenerate {
 	PrintWriter pw = new PrintWriter(new FileWriter(m_scriptDirectory + File.separator + "data" 
 		+ File.separator + "postgresql_dataload.sql"));
 
-	String comments_posgresql_ddl_script = "-- This is a generated SQL Script file 'postgresql_dataload.sql' " + Strings.NEW_LINE +
+	String comments_postgresql_dataload_script = "-- This is a generated SQL Script file 'postgresql_dataload.sql' " + Strings.NEW_LINE +
 		"-- Run this SQL Script in SQLDeveloper Worksheet using PDB admin user to generate all Bridge Data load objects." + Strings.NEW_LINE +
 		"-- Please read 'readme.txt' file for more details." + Strings.NEW_LINE_2;
 
 	//Write Comments and SQL*Plus Scripts Header 
-	pw.write(comments_posgresql_ddl_script);
+	pw.write(comments_postgresql_dataload_script);
 	pw.write("SET ECHO ON" + Strings.NEW_LINE);
 	pw.write("SET VERIFY OFF" + Strings.NEW_LINE);
 	pw.write("SET FEEDBACK ON" + Strings.NEW_LINE);
@@ -206,12 +206,12 @@ public class PostgresqlGenerate implements MigrateGenerate {
 	// so the separator is '/' whatever system generates it.
 	String unload_directory = "$output_data_dir" + "/";
 	
-	String comments_posgresql_ddl_script = "# This is a generated Shell Script file 'postgresql_dataunload.sh' " + Strings.NEW_LINE +
+	String comments_postgresql_dataunload_script = "# This is a generated Shell Script file 'postgresql_dataunload.sh' " + Strings.NEW_LINE +
 		"# Run this Shell Script in PostgreSQL psql commandline to get Data files." + Strings.NEW_LINE +
 		"# Please read 'readme.txt' file for more details." + Strings.NEW_LINE_2;
 
 	//Write Comments and PostgreSQL Scripts Header 
-	pw.write(comments_posgresql_ddl_script);
+	pw.write(comments_postgresql_dataunload_script);
 	// Positional arguments: 1 user, 2 password, 3 host, 4 database, 5 port, 6 output data
 	// directory. The EOF marker is unquoted, so the shell expands $ variables inside the
 	// here-document.

@@ -150,6 +150,6 @@ public final class PostgresqlSqlScripts {
     public static final String SET_CONVERT_STATUS = "EXECUTE POSTGRESQL_REPORTS.SetMigrationConvertStatus($Status$, $Message$)";
     public static final String SET_TRANSLATE_STATUS = "EXECUTE POSTGRESQL_REPORTS.SetMigrationTranslateStatus($Status$, $Message$)";
     public static final String SET_GENERATE_STATUS = "EXECUTE POSTGRESQL_REPORTS.SetMigrationGenerateStatus($Status$, $Message$)";
-    public static final String SET_DPELOY_STATUS = "EXECUTE POSTGRESQL_REPORTS.SetMigrationDeployStatus($Status$, $Message$)";
+    public static final String SET_DEPLOY_STATUS = "EXECUTE POSTGRESQL_REPORTS.SetMigrationDeployStatus($Status$, $Message$)";
     public static final String SET_DATALOAD_STATUS = "EXECUTE POSTGRESQL_REPORTS.SetMigrationDataloadStatus($CaptureType$, $Status$, $Message$)";
 }

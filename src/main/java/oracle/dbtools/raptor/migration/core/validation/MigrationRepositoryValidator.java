@@ -50,7 +50,7 @@ public abstract class MigrationRepositoryValidator {
     }
 
     /** True when the core tables, packages and types are all there; each missing kind is written. */
-    public boolean validateMigrationCoreRespository() {
+    public boolean validateMigrationCoreRepository() {
         boolean valid = true;
         for (String kind : new String[] {"Tables", "Packages", "Types"}) {
             String[] missing = getSqlExecuteOutput(

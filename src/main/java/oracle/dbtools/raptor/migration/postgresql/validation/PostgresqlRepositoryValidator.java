@@ -21,13 +21,13 @@ public class PostgresqlRepositoryValidator extends MigrationRepositoryValidator 
 	public boolean validateMigrationPostgreSQLRepository() {
 		// The single & evaluates all three checks, so each one reports its own problems even after
 		// another has failed.
-		if (validateMigrationCoreRespository() & validateMigrationPostgreSQLRespositoryStagingTables() & validateMigrationPostgreSQLRespositoryPackages() ) {
+		if (validateMigrationCoreRepository() & validateMigrationPostgreSQLRepositoryStagingTables() & validateMigrationPostgreSQLRepositoryPackages() ) {
 			return true;
 		} 
 		return false;
 	}
 
-	public boolean validateMigrationPostgreSQLRespositoryStagingTables() {
+	public boolean validateMigrationPostgreSQLRepositoryStagingTables() {
 		String[] missedStagingTables = getSqlExecuteOutput(
 				MigrationRepositoryValidationQueries.getValidationQuery(
 						getConnection(),"getPostgreSQLStagingTables"));
@@ -45,7 +45,7 @@ public class PostgresqlRepositoryValidator extends MigrationRepositoryValidator 
 		return true;
 	}	
 
-	public boolean validateMigrationPostgreSQLRespositoryPackages() {
+	public boolean validateMigrationPostgreSQLRepositoryPackages() {
 		String[] missedPackages = getSqlExecuteOutput(
 				MigrationRepositoryValidationQueries.getValidationQuery(
 						getConnection(),"getPostgreSQLPackages"));

@@ -378,8 +378,8 @@ public class PostgreSQLCmdParser extends MigrateCmdParser {
                 }
             }
 
-            MigrateCmdExecutor migConvert = new PostgresqlTranslateCmd(m_runSQLclCommand, bridgecmdStr);
-            migConvert.execute();
+            MigrateCmdExecutor migTranslate = new PostgresqlTranslateCmd(m_runSQLclCommand, bridgecmdStr);
+            migTranslate.execute();
             return ReturnType.SYNTAX_PROCESSED.getEnumReturnType();
         } else if (migrCmd.matches(MIGGNRT)) { //Generate command
             traceFlow("We are in Generate" +LS);
@@ -817,8 +817,8 @@ public class PostgreSQLCmdParser extends MigrateCmdParser {
             if (dir == null || dir.length() == 0)
                 dir = System.getProperty("user.dir");
             m_migrationContextMap.put("EXTRACT_SCRIPT_DIRECTORY", dir);
-            MigrateCmdExecutor migClean = new PostgresqlExtractCmd(m_runSQLclCommand);
-            migClean.execute();
+            MigrateCmdExecutor migExtract = new PostgresqlExtractCmd(m_runSQLclCommand);
+            migExtract.execute();
             return ReturnType.SYNTAX_PROCESSED.getEnumReturnType();
         } else if (migrCmd.matches(MIGPREVIEWCMD)) {
             traceFlow("We are in Preview" +LS);
@@ -941,8 +941,8 @@ public class PostgreSQLCmdParser extends MigrateCmdParser {
             MigrateCmdExecutor migConvert = new PostgresqlConvertCmd(m_runSQLclCommand, null);
             migConvert.execute();
         }  else if (phase.matches("(?i:trans(?:late))")) {
-            MigrateCmdExecutor migConvert = new PostgresqlTranslateCmd(m_runSQLclCommand, null);
-            migConvert.execute();
+            MigrateCmdExecutor migTranslate = new PostgresqlTranslateCmd(m_runSQLclCommand, null);
+            migTranslate.execute();
         } else if (phase.matches("(?i:gen(?:|e|er|era|erat|erate))")) {
             String scrdir = "";
             // Any empty dir yields user.dir. The callers shown always pass "".

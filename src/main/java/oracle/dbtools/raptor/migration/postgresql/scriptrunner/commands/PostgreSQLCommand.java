@@ -25,13 +25,13 @@ private String DESC    =  "Enable Database Migration in SQLcl";
 private MigrationRunnerContext m_migrationContext;
 private Map<String, String> m_migrationContextMap;
 private String m_projectName         = "POSTGRESQL_PROJECT";
-private String m_schameNames         = "public";
+private String m_schemaNames         = "public";
 /**
  * These two delimiters are stored in the shared context map under FIELD_DELIMITER and
  * RECORD_DELIMITER when beginEvent runs.
  */
 private String m_field_delimiter     = "<EOFD>|<EOFD>";
-private String m_end_delimiter       = "<EOFD><EORD>";
+private String m_record_delimiter    = "<EOFD><EORD>";
 
 /**
  * matches() must cover the whole command, so any word after the subcommand rejects it. Most
@@ -224,9 +224,9 @@ public void beginEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd
     m_migrationContextMap = m_migrationContext.getMigrationContextMap();
     //Store the default context information
     m_migrationContextMap.put("PROJECT_NAME", m_projectName);
-    m_migrationContextMap.put("SCHEMA_NAMES", m_schameNames);
+    m_migrationContextMap.put("SCHEMA_NAMES", m_schemaNames);
     m_migrationContextMap.put("FIELD_DELIMITER", m_field_delimiter);
-    m_migrationContextMap.put("RECORD_DELIMITER", m_end_delimiter);
+    m_migrationContextMap.put("RECORD_DELIMITER", m_record_delimiter);
 }
 
 @Override
