@@ -251,10 +251,8 @@ public class PostgresqlCapture implements MigrateCapture {
      * Returns true unconditionally, so every caller's guard proceeds.
      */
     private boolean truncateCaptureStageTables() {
-        boolean flag = true;
-
         m_runSQLclCommand.runScript(PostgresqlSqlScripts.EXECUTE_TRUNCATE_STAGE_TABLES);
-        return flag;
+        return true;
     }
 
     /**
@@ -316,10 +314,9 @@ public class PostgresqlCapture implements MigrateCapture {
         ArrayList<String> allDataFilesNames = getAllDataFilesNames(source_path);
         taskDone = false;
         transferFailure = null;
-        SshLocation sshLocation = null;
         // A non-numeric SSH_PORT throws NumberFormatException, which the caller records as a
         // failed capture.
-        sshLocation = new SshLocation(ssh_hostname, Integer.parseInt(ssh_port), ssh_username, null);
+        SshLocation sshLocation = new SshLocation(ssh_hostname, Integer.parseInt(ssh_port), ssh_username, null);
 
         sshLocation.setPassword(ssh_password);
         sshLocation.connect();

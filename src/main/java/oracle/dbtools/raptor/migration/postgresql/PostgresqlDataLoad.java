@@ -142,9 +142,6 @@ public class PostgresqlDataLoad {
 
 		} finally {
 			DBUtil.closeResultSet(resultSet);
-			if (m_runSQLclCommand.getConnection() != null) {
-
-			}
 		}
 		return sqlDataloadScript;
 	}
@@ -223,11 +220,10 @@ public class PostgresqlDataLoad {
 		// Only regular .txt files directly in the source directory are sent, as absolute paths.
 		// They are listed before the session opens, so a missing directory leaves none open.
 		ArrayList<String> allDataFilesNames = getAllDataFilesNames (source_path);
-		SshLocation sshLocation = null;
 		
 		// A non-numeric SSH_PORT throws NumberFormatException, and runDataLoad records the
 		// failure.
-		sshLocation = new SshLocation(ssh_hostname, Integer.parseInt(ssh_port), ssh_username, null); 
+		SshLocation sshLocation = new SshLocation(ssh_hostname, Integer.parseInt(ssh_port), ssh_username, null); 
 		sshLocation.setPassword(ssh_password);
 		sshLocation.connect();
 		

@@ -140,11 +140,9 @@ public final class PostgresqlQueryExecution {
      * Returns null if the lock is not obtained or the query fails.
      */
     public static String executeReturnOneColumn(String sqlScript, Connection connect) {
-	String columnValue = null;
 	if (LockManager.lock(connect)) {
 	    try {
-		columnValue = DBUtil.getInstance(connect).executeReturnOneCol(sqlScript);
-		return columnValue;
+		return DBUtil.getInstance(connect).executeReturnOneCol(sqlScript);
 	    } catch (Exception e) {
 		e.printStackTrace();
 	    } finally {

@@ -110,7 +110,7 @@ public class PostgresqlMigrate
     if (!validateAndStatusCheckForCapture(m_runSQLclCommand) && _continueMigration)
     {
       //check for offline capture
-      String isoffline = (String)MigrationRunnerContext.getCurrentMigrationContext().getMigrationContextMap().get("OFFLINE_CAPTURE");
+      String isoffline = MigrationRunnerContext.getCurrentMigrationContext().getMigrationContextMap().get("OFFLINE_CAPTURE");
       if (isoffline != null)
       {
         // Only the exact value "TRUE" selects offline capture.
@@ -349,7 +349,7 @@ public class PostgresqlMigrate
     {
     case CAPTURE:
       // OFFLINE_CAPTURE must be present for CAPTURE, and only "TRUE" selects offline capture.
-      String isoffline = (String)MigrationRunnerContext.getCurrentMigrationContext().getMigrationContextMap().get("OFFLINE_CAPTURE");
+      String isoffline = MigrationRunnerContext.getCurrentMigrationContext().getMigrationContextMap().get("OFFLINE_CAPTURE");
       if (isoffline.equals("TRUE"))
        migrateOfflineCapture();
       else

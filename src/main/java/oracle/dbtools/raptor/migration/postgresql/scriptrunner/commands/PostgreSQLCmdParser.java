@@ -284,9 +284,7 @@ public class PostgreSQLCmdParser extends MigrateCmdParser {
             m_migrationContextMap.put("DATALOAD_TYPE", "online");
             m_migrationContextMap.put("OFFLINE_CAPTURE", "FALSE");
 
-            String dir = "";
-            if (dir == null || dir.length() == 0)
-                dir = System.getProperty("user.dir");
+            String dir = System.getProperty("user.dir");
 
             m_migrationContextMap.put("SCRIPT_DIRECTORY", dir);
             m_migrationContextMap.put("SOURCE_DATABASE", SOURCEDB);
@@ -320,8 +318,7 @@ public class PostgreSQLCmdParser extends MigrateCmdParser {
                     migCapture.execute();
                 }
             } else if (str.matches("((/|(/.[a-zA-Z0-9_-]+)+)|(([a-zA-Z]:)?(\\\\[a-zA-Z0-9_.-]+)+\\\\?))")) {
-                Path pathDir = null;
-                pathDir = Paths.get(str);
+                Path pathDir = Paths.get(str);
                 m_migrationContextMap.put("METADATA_DIRECTORY", pathDir.toString());
                 traceFlow("Metadata directory: " + pathDir.toString() + LS);
                 m_migrationContextMap.put("OFFLINE_CAPTURE", "TRUE");
@@ -835,16 +832,14 @@ public class PostgreSQLCmdParser extends MigrateCmdParser {
                     return getReturnType();
 
                 m_migrationContextMap.put("JDBCCON", bridgecmdStr);
-                String dir = "";
-                if (dir == null || dir.length() == 0)
-                    dir = System.getProperty("user.dir");
+                String dir = System.getProperty("user.dir");
                 m_migrationContextMap.put("SCRIPT_DIRECTORY", dir);
                 m_migrationContextMap.put("SOURCE_DATABASE", SOURCEDB);
                 // The executor gets SOURCE_JDBC_STRING, the raw connection text stored by
                 // getBridgeCommand, not bridgecmdStr, so getBridgeCommand must run before this
                 // line.
                 MigrateCmdExecutor migPreview = new PostgresqlPreviewCmd(m_runSQLclCommand,
-                        (String)m_migrationContextMap.get("SOURCE_JDBC_STRING"));
+                        m_migrationContextMap.get("SOURCE_JDBC_STRING"));
                 migPreview.execute();
             }
             return ReturnType.SYNTAX_PROCESSED.getEnumReturnType();
