@@ -393,7 +393,7 @@ public class PostgresqlCapture implements MigrateCapture {
             capture_type = "Offline Metadata Capture";
         }
 
-        String sqlScript = "EXECUTE POSTGRESQL_REPORTS.SetMigrationCaptureStatus($CaptureType$, $Status$, $Message$)".replace("$CaptureType$", StringUtils.addSingleQuotes(capture_type)).replace("$Status$",
+        String sqlScript = PostgresqlSqlScripts.SET_CAPTURE_STATUS.replace("$CaptureType$", StringUtils.addSingleQuotes(capture_type)).replace("$Status$",
                                                                                                                                                                                         StringUtils.addSingleQuotes(capture_status)).replace("$Message$",
                                                                                                                                                                                                                                              StringUtils.addSingleQuotes(capture_message));
         m_runSQLclCommand.runScript(sqlScript);

@@ -53,7 +53,7 @@ public class PostgresqlConvert implements MigrateConvert {
         String convert_message = "";
 
         String sqlScript =
-            "EXECUTE POSTGRESQL_REPORTS.SetMigrationConvertStatus($Status$, $Message$)".replace("$Status$", StringUtils.addSingleQuotes(convert_status)).replace("$Message$",
+            PostgresqlSqlScripts.SET_CONVERT_STATUS.replace("$Status$", StringUtils.addSingleQuotes(convert_status)).replace("$Message$",
                                                                                                                                                             StringUtils.addSingleQuotes(convert_message));
 
         m_runSQLclCommand.runScript(sqlScript);

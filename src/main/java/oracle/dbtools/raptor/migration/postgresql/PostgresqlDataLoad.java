@@ -51,7 +51,7 @@ public class PostgresqlDataLoad {
 			case "online" : 
 				m_dataload_type = "Online Dataload";
 				onlineDataload();
-				m_runSQLclCommand.runScript("ALTER SESSION SET CURRENT_SCHEMA=<username>"
+				m_runSQLclCommand.runScript(PostgresqlSqlScripts.m_alterSessionToUser
 						.replace("<username>", m_reposSchemaName));
 				break;
 			case "offline":
@@ -94,7 +94,7 @@ public class PostgresqlDataLoad {
 	 * ONLINE 
 	 */
 	private void onlineDataload() throws Exception {
-		m_dataloadCommands = getDataloadScripts("{call ? := POSTGRESQL_DEPLOY.get_all_bridge_dataload}");
+		m_dataloadCommands = getDataloadScripts(PostgresqlSqlScripts.GENERATED_DATALOAD_SCRIPTS);
 		executeDataloadScripts();
 	}
 	/*
@@ -133,7 +133,7 @@ public class PostgresqlDataLoad {
 			// and no loads.
 			resultSet = DBUtil
 					.getInstance(m_runSQLclCommand.getConnection())
-					.executeOracleQuery("SELECT 'LOAD ' || sch.oracle_name ||'.'||tab.oracle_name || ' '|| sch.oracle_name ||'.'||tab.oracle_name ||'.txt'\nFROM md_tables tab,  md_schemas sch \nWHERE tab.type = 'CONVERTED'\nAND sch.type = tab.type\nAND tab.schema_name = sch.schema_name\nAND tab.project_id = sch.project_id\nAND tab.connection_id = sch.connection_id ",
+					.executeOracleQuery(PostgresqlSqlScripts.OFFLINE_DATALOAD_SQLSCRIPT,
 							null);
 
 			while (resultSet.next()) {
@@ -152,7 +152,7 @@ public class PostgresqlDataLoad {
 	 */
 	private void offlineExternalTableLocalDataload() throws Exception {
 		// The local path is trimmed, then wrapped in single quotes for the directory DDL.
-		String create_dir_str = "create or replace directory POSTGRESQL_DATALOAD as <directory_name>"
+		String create_dir_str = PostgresqlSqlScripts.CREATE_REPLACE_DIRECTORY
 				.replace("<directory_name>", StringUtils.addSingleQuotes(m_migrationContextMap.get("EXTERNAL_TABLE_DATALOAD_LOCALDIR").trim()));
 
 		m_runSQLclCommand
@@ -185,7 +185,7 @@ public class PostgresqlDataLoad {
 	 * pointing at the remote directory and writes them to a script file.
 	 */
 	private void fileTransferAndExternalTables() throws Exception {
-		String create_dir_str = "create or replace directory POSTGRESQL_DATALOAD as <directory_name>"
+		String create_dir_str = PostgresqlSqlScripts.CREATE_REPLACE_DIRECTORY
 				.replace("<directory_name>", StringUtils.addSingleQuotes(m_migrationContextMap.get("EXTERNAL_TABLE_DATALOAD_REMOTEDIR")));
 
 		// Files are copied before the directory object and external tables are created.
@@ -286,7 +286,7 @@ public class PostgresqlDataLoad {
 	
 
 	private void getExternalTableScripts() throws Exception {
-		String[] externalTableScriptsCommands = getDataloadScripts("{call ? := POSTGRESQL_DEPLOY.get_all_external_tables_scripts}");
+		String[] externalTableScriptsCommands = getDataloadScripts(PostgresqlSqlScripts.GENERATED_EXTERNAL_TABLE_SCRIPTS);
 		
 		// external tables variables
 		String field_delimiter = m_migrationContextMap.get("FIELD_DELIMITER");
@@ -297,9 +297,9 @@ public class PostgresqlDataLoad {
 			// The directory name must match the one created by both external-table callers. The
 			// delimiters are inserted verbatim, and a missing FIELD_DELIMITER or RECORD_DELIMITER
 			// makes String.replace throw NullPointerException.
-			externalTableCommand = externalTableCommand.replace("<DATALOAD_DIRECTORY>", "POSTGRESQL_DATALOAD");
-			externalTableCommand = externalTableCommand.replace("<RECORD_DELIMITER>", record_delimiter);
-			externalTableCommand = externalTableCommand.replace("<FIELD_DELIMITER>", field_delimiter);
+			externalTableCommand = externalTableCommand.replace(PostgresqlConstants.DATALOAD_DIRECTORY, PostgresqlConstants.ORACLE_DIRECTORY_NAME);
+			externalTableCommand = externalTableCommand.replace(PostgresqlConstants.EXT_RECORD_DELIMITER, record_delimiter);
+			externalTableCommand = externalTableCommand.replace(PostgresqlConstants.EXT_FIELD_DELIMITER, field_delimiter);
 			m_externalTableScripts.add(externalTableCommand);
 		}
 	}
@@ -341,7 +341,7 @@ public class PostgresqlDataLoad {
 				.get("DDL_SCRIPT_DIRECTORY");
 		// An existing oracle_external_table.sql in DDL_SCRIPT_DIRECTORY is overwritten.
 		PrintWriter pw = new PrintWriter(new FileWriter(scriptDirectory
-				+ File.separator + "oracle_external_table.sql"));
+				+ File.separator + PostgresqlConstants.externalTableFileName));
 		String comments_postgresql_ext_script = "-- This is a generated SQL Script file 'oracle_external_table.sql' "
 				+ Strings.NEW_LINE
 				+ "-- Run this SQL Script in SQLDeveloper Worksheet using PDB admin user to generate all database objects."
@@ -377,7 +377,7 @@ public class PostgresqlDataLoad {
 		
 		// The load type label, for example 'Online Dataload', is the capture type, and the status
 		// is always SUCCESS with an empty message.
-		String sqlScript = "EXECUTE POSTGRESQL_REPORTS.SetMigrationDataloadStatus($CaptureType$, $Status$, $Message$)"
+		String sqlScript = PostgresqlSqlScripts.SET_DATALOAD_STATUS
 				.replace("$CaptureType$",
 						StringUtils.addSingleQuotes(m_dataload_type))
 				.replace("$Status$", StringUtils.addSingleQuotes(dataload_status))

@@ -22,7 +22,7 @@ public class PostgresqlDeploy implements MigrateDeploy {
 		try {
 			// Statements run one at a time in the order the package function returns them. Any
 			// exception stops the remaining statements and marks the deploy failed.
-			m_ddlCommands = getDDLScripts("{call ? := POSTGRESQL_DEPLOY.get_all_schema_objects}");
+			m_ddlCommands = getDDLScripts(PostgresqlSqlScripts.GENERATED_DDL_SCRIPTS);
 			// Silences SQLcl feedback for every DDL statement that follows.
 			m_runSQLclCommand.runScript("SET FEEDBACK OFF");
 			executeDDLScripts();
@@ -65,7 +65,7 @@ public class PostgresqlDeploy implements MigrateDeploy {
 		
 		// The status is always SUCCESS with an empty message, because this is reached only on the
 		// success path.
-		String sqlScript = "EXECUTE POSTGRESQL_REPORTS.SetMigrationDeployStatus($Status$, $Message$)"
+		String sqlScript = PostgresqlSqlScripts.SET_DEPLOY_STATUS
 				.replace("$Status$", StringUtils.addSingleQuotes(deploy_status))
 				.replace("$Message$",
 						StringUtils.addSingleQuotes(deploy_message));

@@ -97,8 +97,8 @@ public class PostgresqlGenerate implements MigrateGenerate {
     private void generateScripts() {
 
 	// Replace the Source Project Name, Convert Version for the GENERATOR
-	String generateScript = PostgresqlSqlScripts.EXECUTE_GENERATOR.replace("$projectName$", StringUtils.addSingleQuotes("POSTGRESQL_PROJECT"))
-		.replace("$sourceDatabase$", StringUtils.addSingleQuotes("POSTGRESQL"))
+	String generateScript = PostgresqlSqlScripts.EXECUTE_GENERATOR.replace("$projectName$", StringUtils.addSingleQuotes(PostgresqlConstants.projectName))
+		.replace("$sourceDatabase$", StringUtils.addSingleQuotes(PostgresqlConstants.sourceDatabase))
 		.replace("$convertedVersion$", Integer.toString(PostgresqlConstants.convertVersion))
 		.replace("$schemaPassword$", StringUtils.addSingleQuotes(PostgresqlConstants.schemaPassword));
 
@@ -124,10 +124,10 @@ public class PostgresqlGenerate implements MigrateGenerate {
      */
     private void writeDDLScript() throws Exception {
 	//Execute get_all_schema_objects that returns the DDL of all schema objects
-	String[] sqlScriptsCommands = getDDLScripts("{call ? := POSTGRESQL_DEPLOY.get_all_schema_objects}");
+	String[] sqlScriptsCommands = getDDLScripts(PostgresqlSqlScripts.GENERATED_DDL_SCRIPTS);
 
 	PrintWriter pw = new PrintWriter(
-		new FileWriter(m_scriptDirectory + File.separator + "ddl" + File.separator + "oracle_ddl.sql"));
+		new FileWriter(m_scriptDirectory + File.separator + PostgresqlConstants.ddl_directory + File.separator + PostgresqlConstants.ddlFileName));
 
 	String comments_postgresql_ddl_script = "-- This is a generated SQL Script file 'postgresql_ddl.sql' " + Strings.NEW_LINE +
 		"-- Run this SQL Script in SQLDeveloper Worksheet using PDB admin user to generate all database objects." + Strings.NEW_LINE +
@@ -155,10 +155,10 @@ public class PostgresqlGenerate implements MigrateGenerate {
 
     private void writeDataloadScript() throws Exception {
 	//Execute get_all_bridge_dataload that load PostgreSQL Data in to ORACLE_BRIDGE
-	String[] dataloadScriptsCommands = getDataloadScripts("{call ? := POSTGRESQL_DEPLOY.get_all_bridge_dataload}");
+	String[] dataloadScriptsCommands = getDataloadScripts(PostgresqlSqlScripts.GENERATED_DATALOAD_SCRIPTS);
 
-	PrintWriter pw = new PrintWriter(new FileWriter(m_scriptDirectory + File.separator + "data" 
-		+ File.separator + "postgresql_dataload.sql"));
+	PrintWriter pw = new PrintWriter(new FileWriter(m_scriptDirectory + File.separator + PostgresqlConstants.data_directory
+		+ File.separator + PostgresqlConstants.postgresqlDataLoadFileName));
 
 	String comments_postgresql_dataload_script = "-- This is a generated SQL Script file 'postgresql_dataload.sql' " + Strings.NEW_LINE +
 		"-- Run this SQL Script in SQLDeveloper Worksheet using PDB admin user to generate all Bridge Data load objects." + Strings.NEW_LINE +
@@ -192,9 +192,9 @@ public class PostgresqlGenerate implements MigrateGenerate {
      */
     private void writeDataUnloadScript() throws Exception {
 	//Generate PostgreSQL Unloader scripts
-	String[] dataUnloadScriptsCommands = getDataloadScripts("{call ? := POSTGRESQL_DEPLOY.get_all_unload_data_scripts}");
+	String[] dataUnloadScriptsCommands = getDataloadScripts(PostgresqlSqlScripts.GENERATED_DATA_UNLOAD_SCRIPTS);
 
-	PrintWriter pw = new PrintWriter(new FileWriter(m_scriptDirectory + File.separator + "data" + File.separator + "postgresql_dataunload.sh"));
+	PrintWriter pw = new PrintWriter(new FileWriter(m_scriptDirectory + File.separator + PostgresqlConstants.data_directory + File.separator + PostgresqlConstants.postgresqlDataUnLoadFileName));
 
 	// A '|' in the setting becomes the three characters ',' before the value is quoted.
 	String field_delimiter = StringUtils.addSingleQuotes(m_migrationContextMap.get("FIELD_DELIMITER").replace("|", "','"));
@@ -204,7 +204,7 @@ public class PostgresqlGenerate implements MigrateGenerate {
 	// The shell replaces $output_data_dir with the sixth argument when the here-document is read,
 	// so every unload path lands in the directory given at run time. The script is a shell script,
 	// so the separator is '/' whatever system generates it.
-	String unload_directory = "$output_data_dir" + "/";
+	String unload_directory = PostgresqlConstants.OUTPUT_DATA_DIRECTORY + "/";
 	
 	String comments_postgresql_dataunload_script = "# This is a generated Shell Script file 'postgresql_dataunload.sh' " + Strings.NEW_LINE +
 		"# Run this Shell Script in PostgreSQL psql commandline to get Data files." + Strings.NEW_LINE +
@@ -215,29 +215,19 @@ public class PostgresqlGenerate implements MigrateGenerate {
 	// Positional arguments: 1 user, 2 password, 3 host, 4 database, 5 port, 6 output data
 	// directory. The EOF marker is unquoted, so the shell expands $ variables inside the
 	// here-document.
-	pw.write("DATE_FORMAT=\"'YYYY-MM-DD'\"\n" +
-		 "TIMESTAMP_FORMAT=\"'YYYY-MM-DD HH24:MI:SS.US'\"\n" +
-		 "export DATE_FORMAT\n" +
-		 "export TIMESTAMP_FORMAT\n" +
-		 "output_data_dir=$6\n" +
-		 "export PGPUSER=$1\n" +
-		 "export PGPASSWORD=$2\n" +
-		 "export PGHOST=$3\n" +
-		 "export PGDATABASE=$4\n" +
-		 "export PORT=$5\n" +
-		 "psql -U $1 -h $3 -d $4 -p $5 << EOF"            + Strings.NEW_LINE_2);
+	pw.write(PostgresqlConstants.DATA_UNLOAD_HEADER + Strings.NEW_LINE_2);
 
 	for (int count = 0; count < dataUnloadScriptsCommands.length; count++) {
             String unloadCommand = dataUnloadScriptsCommands[count];
-            unloadCommand = unloadCommand.replace("RECORD_DELIMITER", record_delimiter);
-            unloadCommand = unloadCommand.replace("NULL_DELIMITER", null_delimiter);
-            unloadCommand = unloadCommand.replace("DIRECTORY", unload_directory);
-            unloadCommand = unloadCommand.replaceAll("FIELD_DELIMITER", field_delimiter);	   
+            unloadCommand = unloadCommand.replace(PostgresqlConstants.RECORD_DELIMITER, record_delimiter);
+            unloadCommand = unloadCommand.replace(PostgresqlConstants.NULL_DELIMITER, null_delimiter);
+            unloadCommand = unloadCommand.replace(PostgresqlConstants.DIRECTORY, unload_directory);
+            unloadCommand = unloadCommand.replaceAll(PostgresqlConstants.FIELD_DELIMITER, field_delimiter);	   
             pw.write(unloadCommand + Strings.NEW_LINE_2);
 	}
 
 	// Ends the here-document opened by "<< EOF". It must stay alone on its own line.
-	pw.write("EOF" + Strings.NEW_LINE);
+	pw.write(PostgresqlConstants.DATA_UNLOAD_FOOTER + Strings.NEW_LINE);
 	pw.close();
     }
 
@@ -271,8 +261,8 @@ public class PostgresqlGenerate implements MigrateGenerate {
 		directory.mkdir();
 
 		//Sub-Dierectory 
-		ddlScriptDirectory = m_scriptDirectory + File.separator + "ddl";
-		dataScriptDirectory = m_scriptDirectory + File.separator + "data";
+		ddlScriptDirectory = m_scriptDirectory + File.separator + PostgresqlConstants.ddl_directory;
+		dataScriptDirectory = m_scriptDirectory + File.separator + PostgresqlConstants.data_directory;
 
 		//Create DDL Directory
 		(new File(ddlScriptDirectory)).mkdir();
@@ -300,7 +290,7 @@ public class PostgresqlGenerate implements MigrateGenerate {
 	String generate_message = "";
 
 	//REPORT: EXECUTE POSTGRESQL_REPORTS.SetMigrationGenerateStatus($Status$, $Message$) 
-	String sqlScript = "EXECUTE POSTGRESQL_REPORTS.SetMigrationGenerateStatus($Status$, $Message$)".replace("$Status$", StringUtils.addSingleQuotes(generate_status))
+	String sqlScript = PostgresqlSqlScripts.SET_GENERATE_STATUS.replace("$Status$", StringUtils.addSingleQuotes(generate_status))
 		.replace("$Message$", StringUtils.addSingleQuotes(generate_message));
 
 	// Run the EXECUTE POSTGRESQL_REPORTS.SetMigrationGenerateStatus

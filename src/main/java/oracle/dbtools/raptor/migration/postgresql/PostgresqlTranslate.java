@@ -19,8 +19,8 @@ public class PostgresqlTranslate {
      */
     public void runTranslate() {
         String translateScript = PostgresqlSqlScripts.EXECUTE_TRANSLATE
-                .replace("$projectName$", StringUtils.addSingleQuotes("POSTGRESQL_PROJECT"))
-                .replace("$sourceDatabase$", StringUtils.addSingleQuotes("POSTGRESQL"))
+                .replace("$projectName$", StringUtils.addSingleQuotes(PostgresqlConstants.projectName))
+                .replace("$sourceDatabase$", StringUtils.addSingleQuotes(PostgresqlConstants.sourceDatabase))
                 .replace("$captureVersion$", Integer.toString(PostgresqlConstants.captureVersion));
         m_runSQLclCommand.runScript(translateScript);
         // Success is recorded right after the script call. No result from the translate run is
