@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.raptor.migration.core.MigrationRunnerContext;
 
-/** The steps through external tables over local files, and the data load over SSH (jobs 15 and 16). */
+/** The steps through external tables over local files, and the data load over SSH. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ExternalTableTest extends HostTest {
     @TempDir
